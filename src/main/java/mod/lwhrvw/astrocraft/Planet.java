@@ -40,9 +40,8 @@ public class Planet extends MathFuncs
         color = clr;
 
         // A diameter below 0.000001 (including 0 or negative) means none was given, so it is
-        // estimated from the absolute magnitude. This runs inside the constructor, before the
-        // config constructor sets textureIndex and isStar, so that path sees only the textureIndex
-        // passed here and isStar as false.
+        // estimated from the absolute magnitude. The config constructor estimates again once it
+        // has set textureIndex and isStar.
         if (diameter < 0.000001)
             diameter = getDiameterEstimate();
     }
@@ -103,6 +102,8 @@ public class Planet extends MathFuncs
             isComet = true;
         if (planet.appearance.texture == Texture.SUN || planet.appearance.texture == Texture.STAR)
             isStar = true;
+        if (planet.appearance.diameter < 0.000001)
+            diameter = getDiameterEstimate();
         // Moons are built recursively and linked to this body as their primary.
         for (AstrocraftConfig.ConfigurablePlanet satellite : planet.moons)
             addSatellite(new Planet(satellite));
@@ -181,9 +182,9 @@ public class Planet extends MathFuncs
         double eccAnomaly = meanAnomaly;
         for (int i = 0; i < 16; i++)
         {
-            // Newton step for Kepler's equation E - e*sin(E) = M, starting from E = M; sixteen
-            // fixed passes are run with no convergence test, so the cost is constant per call.
-            eccAnomaly -= (eccAnomaly - getEccentricity() * sin(eccAnomaly) - meanAnomaly) / (1 - getEccentricity() * cos(eccAnomaly));
+            // Newton step for Kepler's equation E - e*sin(E) = M in degrees, starting from E = M;
+            // sixteen fixed passes are run with no convergence test, so the cost is constant per call.
+            eccAnomaly -= (eccAnomaly - Math.toDegrees(getEccentricity() * sin(eccAnomaly)) - meanAnomaly) / (1 - getEccentricity() * cos(eccAnomaly));
         }
         return eccAnomaly;
     }
@@ -429,12 +430,12 @@ public class Planet extends MathFuncs
         // Inclination above the observer's plane, corrected by the observer's own orbital tilt,
         // which varies with right ascension.
         double eclde = getInclination(obsSolarHeight, tradius) + obsInc * Math.cos(Math.toRadians(ra));
-        double de = -Astrocraft.getEclipticDeclination(-ra) + eclde;
+        double de = -Astrocraft.getEclipticDeclination(-ra - 180.0) + eclde;
         double magn = getApparentMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         double diameter = getAngularDiameter(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         // Within 5 degrees of the sun direction, a body beyond the observer is dropped when the
         // dead zone is on; otherwise it is made 2 magnitudes brighter.
-        if (Math.abs(Math.min(ra - obsSolarAngle, 360.0 - ra + obsSolarAngle)) < 5.0 && Math.abs(eclde) < 5.0)
+        if (Math.abs(Math.min(ra, 360.0 - ra)) < 5.0 && Math.abs(eclde) < 5.0)
         {
             if (tradius > obsSolarRadius && CONFIG.deadzone)
                 return;
@@ -443,8 +444,9 @@ public class Planet extends MathFuncs
         // Anything fainter than the current magnitude limit is not drawn.
         if (magn > Astrocraft.getMagnitudeLimit())
             return;
-        // Right ascension is stored relative to the direction opposite the observer's solar angle.
-        Star star = new Star(magn, ra - obsSolarAngle + 180.0, de, red, green, blue);
+        // The right ascension above is already measured from the sun; it is stored as the solar
+        // offset, with the sun at 180.
+        Star star = new Star(magn, ra + 180.0, de, red, green, blue);
         star.setAppearance(diameter, tdist, textureIndex, rings, this.getPhase(obsSolarAngle, obsSolarRadius));
         Star.addPlanet(star);
     }

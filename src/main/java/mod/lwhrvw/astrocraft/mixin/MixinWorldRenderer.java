@@ -55,7 +55,7 @@ public class MixinWorldRenderer {
     }
 
     private double getSolarScale() {
-        return 0;
+        return 1.0 / Astrocraft.getObserver().getSolarDistance();
     }
 
     /**
@@ -180,11 +180,11 @@ public class MixinWorldRenderer {
 
     @Redirect(method = "renderSky(Lnet/minecraft/client/util/math/MatrixStack;Lorg/joml/Matrix4f;FLnet/minecraft/client/render/Camera;ZLjava/lang/Runnable;)V", at = @At(value = "INVOKE", target = "net/minecraft/client/render/BufferBuilder.vertex(Lorg/joml/Matrix4f;FFF)Lnet/minecraft/client/render/VertexConsumer;", ordinal = 9))
     private class_4588 modifyMoonPosition4(class_287 bufferBuilder, Matrix4f matrix, float x, float y, float z) {
+        // The moon's matrix is captured on both paths. renderTextured uses it to place the
+        // textured bodies and draws none until it has been set at least once.
+        matrix4f2 = matrix;
         if (!CONFIG.angledSky) return bufferBuilder.method_22918(matrix, x, y, z);
         class_243 vec = rotateMoon(-x, y, z);
-        // The moon's matrix is captured only on the angled-sky path. renderTextured uses it to
-        // place the textured bodies and draws none until it has been set at least once.
-        matrix4f2 = matrix;
         return bufferBuilder.method_22918(matrix, (float) vec.method_10216(), (float) vec.method_10214(), (float) vec.method_10215());
     }
 
@@ -556,7 +556,7 @@ public class MixinWorldRenderer {
                     double radius = CONFIG.baseSize * effDiameter / 2.0;
 
                     double lengthSq = ux * ux + uy * uy + uz * uz;
-                    if (lengthSq < 1 &&  lengthSq > 0.01) {
+                    if (lengthSq < 1.01 &&  lengthSq > 0.01) {
                         lengthSq = 1 / Math.sqrt(lengthSq);
                         ux *= lengthSq;
                         uy *= lengthSq;

@@ -1,0 +1,17 @@
+// Stand-in for Cloth Config's AutoConfig holder: the config as read when registered.
+package me.shedaniel.autoconfig;
+
+public class ConfigHolder<T extends ConfigData>
+{
+    private final T config;
+
+    ConfigHolder(T config)
+    {
+        this.config = config;
+    }
+
+    public T getConfig()
+    {
+        return config;
+    }
+}

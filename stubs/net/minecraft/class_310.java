@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's MinecraftClient: the loaded world and player, set by the host.
+package net.minecraft;
+
+public class class_310
+{
+    private static final class_310 INSTANCE = new class_310();
+
+    public class_638 field_1687;
+    public class_746 field_1724;
+
+    public static class_310 method_1551()
+    {
+        return INSTANCE;
+    }
+}

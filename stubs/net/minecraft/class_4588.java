@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's VertexConsumer.
+package net.minecraft;
+
+public interface class_4588
+{
+    class_4588 method_22913(float u, float v);
+
+    class_4588 method_22915(float red, float green, float blue, float alpha);
+
+    void method_1344();
+}

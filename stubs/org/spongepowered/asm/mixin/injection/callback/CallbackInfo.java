@@ -1,0 +1,6 @@
+// Stand-in for Mixin's injection callback.
+package org.spongepowered.asm.mixin.injection.callback;
+
+public class CallbackInfo
+{
+}
