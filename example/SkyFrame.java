@@ -26,6 +26,7 @@ import net.minecraft.class_7833;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * The start: plays the host around the mod. As Fabric Loader it starts the mod; as Minecraft it
@@ -107,6 +108,14 @@ public class SkyFrame
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Vanilla's renderStars, as WorldRenderer calls it to fill its star buffer. */
+    public class_287.class_7433 buildStars()
+    {
+        CallbackInfoReturnable<class_287.class_7433> info = new CallbackInfoReturnable<>();
+        call("injectRenderStars", class_289.method_1348().method_1349(), info);
+        return info.getReturnValue();
     }
 
     private List<float[]> corners(String handler, class_287 buffer, Matrix4f matrix, float k, float y, float[][] uv)
