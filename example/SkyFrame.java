@@ -1,6 +1,8 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -61,7 +63,7 @@ public class SkyFrame
         class_310.method_1551().field_1724 = player;
         try
         {
-            java.lang.reflect.Field field = MixinWorldRenderer.class.getDeclaredField("field_4085");
+            Field field = MixinWorldRenderer.class.getDeclaredField("field_4085");
             field.setAccessible(true);
             field.set(renderer, world);
         }
@@ -99,7 +101,7 @@ public class SkyFrame
     {
         try
         {
-            java.lang.reflect.Field field = MixinWorldRenderer.class.getDeclaredField("field_4113");
+            Field field = MixinWorldRenderer.class.getDeclaredField("field_4113");
             field.setAccessible(true);
             class_291 starBuffer = (class_291) field.get(renderer);
             return starBuffer == null ? null : starBuffer.getUploaded();
@@ -199,7 +201,7 @@ public class SkyFrame
         System.out.println("sun corners: " + frame.sunCorners.stream().map(SkyFrame::corner).toList());
         System.out.println("moon corners: " + frame.moonCorners.stream().map(SkyFrame::corner).toList());
         System.out.printf("moon phase %d (angle %.1f)%n", frame.moonPhase, Astrocraft.getPhaseAngle());
-        System.out.printf("sun colour %s, moon colour %s%n", java.util.Arrays.toString(frame.sunColor), java.util.Arrays.toString(frame.moonColor));
+        System.out.printf("sun colour %s, moon colour %s%n", Arrays.toString(frame.sunColor), Arrays.toString(frame.moonColor));
         System.out.printf("twilight sky angle %.4f (vanilla %.4f)%n", frame.skyAngle, frame.vanillaSkyAngle);
     }
 }
