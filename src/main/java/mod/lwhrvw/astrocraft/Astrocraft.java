@@ -22,6 +22,7 @@ public class Astrocraft implements ClientModInitializer
     private static List<Planet> planets = new ArrayList<>();
     private static Planet observerPlanet = null;
     private static Planet observer = null;
+    private static Planet moon = null;
     private static long lastReloadSlot = Long.MIN_VALUE;
 
     @Override
@@ -41,6 +42,7 @@ public class Astrocraft implements ClientModInitializer
         observer = observerPlanet != null ? observerPlanet : search("Earth");
         if (observer == null)
             observer = new Planet(new AstrocraftConfig.ConfigurablePlanet());
+        moon = search("Moon");
         Star.loadStars();
     }
 
@@ -107,7 +109,6 @@ public class Astrocraft implements ClientModInitializer
     }
     public static double getLunarScale()
     {
-        Planet moon = search("Moon");
         if (moon == null)
             return 1.0;
         return moon.getSemiMajorAxis() / moon.getOrbitalDistance();
