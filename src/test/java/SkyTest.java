@@ -15,13 +15,17 @@ import mod.lwhrvw.astrocraft.Astrocraft;
 import mod.lwhrvw.astrocraft.Planet;
 import mod.lwhrvw.astrocraft.Star;
 import mod.lwhrvw.astrocraft.config.AstrocraftConfig;
+import mod.lwhrvw.astrocraft.mixin.MixinWorldRenderer;
 
 import net.minecraft.class_287;
+import net.minecraft.class_291;
+import net.minecraft.class_4587;
 import net.minecraft.class_746;
 import net.minecraft.class_757;
 import net.minecraft.class_7833;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -189,6 +193,9 @@ class SkyTest
         Method anomaly = Planet.class.getDeclaredMethod("getEccentricAnomaly", double.class);
         anomaly.setAccessible(true);
         assertEquals(101.5, (double) anomaly.invoke(mercury, 90.0), 0.1);
+
+        Planet comet = new Planet(new AstrocraftConfig.ConfigurablePlanet("", 5, 0, 2, 1, 0, 0, new AstrocraftConfig.Color(), Planet.Texture.COMET, false));
+        assertEquals(comet.getCometMagnitude(90, 1, 0), comet.getApparentMagnitude(90, 1, 0), 1e-9);
     }
 
     // Job: textured bodies, and slip 2 (no moon matrix without angled sky).
@@ -241,7 +248,7 @@ class SkyTest
             assertEquals(Math.round(Astrocraft.getPhaseAngle() / 45) % 8, (int) frame.call("modifyMoonPhase", frame.world));
         }
         CONFIG.monthLength = 0;
-        for (int t = 0; t < 24000; t += 700)
+        for (int t = 0; t < 3 * 24000; t += 700)
         {
             SkyFrame frame = new SkyFrame(t, null);
             assertEquals(Math.round(Astrocraft.getPhaseAngle() / 45) % 8, (int) frame.call("modifyMoonPhase", frame.world));
@@ -298,6 +305,11 @@ class SkyTest
         CONFIG.latitude = -40;
         frame.render();
         assertTrue(frame.skyAngle < equator - 0.01);
+
+        CONFIG.latitude = 70;
+        class_4587 matrices = new class_4587();
+        frame.call("modifyTwilight", matrices, new Quaternionf());
+        assertTrue(matrices.method_23760().method_23761().isFinite(), "polar night");
     }
 
     // Job: star brightness and shader.
@@ -311,7 +323,7 @@ class SkyTest
     }
 
     @Test
-    void eclipticMeetsTheSunAndStarsReloadOnSchedule()
+    void eclipticMeetsTheSunAndStarsReloadOnSchedule() throws Exception
     {
         for (int day = 0; day < 365; day += 7)
         {
@@ -323,5 +335,15 @@ class SkyTest
         assertFalse(Astrocraft.shouldReloadStars());
         CONFIG.updateOffset = 1_000_000;
         assertTrue(Astrocraft.shouldReloadStars());
+
+        SkyFrame frame = frame(0.75, false);
+        CONFIG.updateOffset += CONFIG.updateTime;
+        frame.render();
+        Field field = MixinWorldRenderer.class.getDeclaredField("field_4113");
+        field.setAccessible(true);
+        class_291 old = (class_291) field.get(frame.renderer);
+        CONFIG.updateOffset += CONFIG.updateTime;
+        frame.render();
+        assertEquals(null, old.getUploaded(), "old star buffer closed");
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's VertexBuffer: keeps the buffer uploaded to it.
+// Stand-in for Minecraft's VertexBuffer: keeps the buffer uploaded to it until closed.
 package net.minecraft;
 
-public class class_291
+public class class_291 implements AutoCloseable
 {
     private static class_291 bound;
     private class_287.class_7433 uploaded;
@@ -25,6 +25,11 @@ public class class_291
     public static void method_1354()
     {
         bound = null;
+    }
+
+    public void close()
+    {
+        uploaded = null;
     }
 
     public class_287.class_7433 getUploaded()

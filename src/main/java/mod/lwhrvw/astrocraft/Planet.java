@@ -358,8 +358,9 @@ public class Planet extends MathFuncs
         apparentMagn += 5 * log10(getSolarDistance() * getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight));
         double phaseAngle = getPhase(obsSolarAngle, obsSolarRadius);
         apparentMagn += getPhaseIntegral(phaseAngle);
+        // A comet follows its own magnitude law instead.
         if (isComet)
-            apparentMagn += getCometMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
+            apparentMagn = getCometMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         return apparentMagn;
     }
     public double getDiameterEstimate()

@@ -147,10 +147,9 @@ public class MixinWorldRenderer {
             monthLength = -1;
         }
         // Scales the value from method_30271 to eighths of a month. The +0.5 rounds to the nearest
-        // phase, and the +8 lifts results between -8.5 and 0 above zero before the cast and % 8.
-        // Example: 72000 with monthLength 8 gives 72000*8/192000 = 3.0, then 11.5, then 11 % 8 =
-        // 3.
-        return (int)(world.method_30271() * 8L / (monthLength * 24000) + 0.5 + 8.0) % 8;
+        // phase, and floorMod keeps negative values from a negative month length in 0..7.
+        // Example: 72000 with monthLength 8 gives 72000*8/192000 = 3.0, then 3.5, floored to 3.
+        return Math.floorMod((long) Math.floor(world.method_30271() * 8L / (monthLength * 24000) + 0.5), 8);
     }
 
 
@@ -249,8 +248,9 @@ public class MixinWorldRenderer {
             double dec = MAX_DECLINATION * Math.sin(Math.toRadians(sun));
             double lat = Astrocraft.getLatitude();
             // Sunrise hour angle from cos H = -tan(lat)·tan(dec), less 90. Example: lat 45, dec
-            // -23.45 gives acos(0.434) = 64.3, so -25.7 degrees. At lat 0 it is 0.
-            double sunrise = Math.toDegrees(Math.acos(-Math.tan(Math.toRadians(lat)) * Math.tan(Math.toRadians(dec)))) - 90.0;
+            // -23.45 gives acos(0.434) = 64.3, so -25.7 degrees. At lat 0 it is 0. In polar day or
+            // night the cosine passes ±1 and is held there.
+            double sunrise = Math.toDegrees(Math.acos(MathFuncs.clamp(-Math.tan(Math.toRadians(lat)) * Math.tan(Math.toRadians(dec)), -1.0, 1.0))) - 90.0;
             matrices.method_22907(class_7833.field_40714.rotationDegrees((float) sunrise));
         }
         // The latitude turn is applied before the vanilla rotation.
@@ -282,7 +282,8 @@ public class MixinWorldRenderer {
             class_287 builder = tess.method_1349();
 
             // Runs at the head of renderSky, so a rebuild is visible the same frame.
-            // renderNightSky also refills textured.
+            // renderNightSky also refills textured. The old buffer is closed first.
+            if (this.field_4113 != null) this.field_4113.close();
             this.field_4113 = new class_291(class_291.class_8555.field_44794);
             class_287.class_7433 builtBuffer = renderNightSky(builder);
             this.field_4113.method_1353();
