@@ -61,9 +61,9 @@ public class Planet extends MathFuncs
     /**
      * COMET shares index 0 with NONE; comet behaviour is tracked separately through isComet.
      */
-    public static int lookupTextureIndex(Texture text)
+    public static int lookupTextureIndex(Texture texture)
     {
-        switch (text)
+        switch (texture)
         {
             case NONE:
             case COMET:
@@ -127,7 +127,7 @@ public class Planet extends MathFuncs
         return null;
     }
     public String getName() { return name; }
-    public double getSemiMajorAxis() { return semiMajorAxis; };
+    public double getSemiMajorAxis() { return semiMajorAxis; }
     public double getOrbitalPeriod() { return orbitalPeriod; }
     public AstrocraftConfig.Color getColor()
     {
@@ -160,7 +160,7 @@ public class Planet extends MathFuncs
     }
     private double getMeanAnomaly()  // DEG
     {
-        if (name.equals("Earth") || name.equals("Earth")) return this.getAngle(1.0);
+        if (name.equals("Earth")) return this.getAngle(1.0);
         // Mean anomaly, periapsis and inclination each advance at their own fixed multiple of the
         // orbital time angle.
         return this.getAngle(1.0717136654885069);
@@ -365,14 +365,14 @@ public class Planet extends MathFuncs
     }
     public double getDiameterEstimate()
     {
-        double ALBEDO = 0.4;
+        double albedo = 0.4;
         if (textureIndex == 1 || textureIndex == 2)
-            ALBEDO = 0.2;
+            albedo = 0.2;
         if (isStar)
-            ALBEDO = 0.05;
+            albedo = 0.05;
         // For example, with absolute magnitude 5 and albedo 0.4, 1329 / 0.632 * 10^-1 gives about
         // 210.
-        return 1329 / sqrt(ALBEDO) * pow(10, -0.2 * absMagnitude);
+        return 1329 / sqrt(albedo) * pow(10, -0.2 * absMagnitude);
     }
     public double getDiameter()
     {
@@ -386,12 +386,11 @@ public class Planet extends MathFuncs
     }
     public double getAngularDiameter(double obsSolarAngle, double obsSolarRadius, double obsSolarHeight)
     {
-        double diam = diameter;
         // 1.49597870691E08 km per AU, so the distance is in the same unit as the diameter.
         double distance = getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight) * 1.49597870691E08; // AU to km
         // The result is scaled by the configured diameter scale and divided by the configured base
         // size.
-        return 2.0 * atan(diam * CONFIG.diameterScale / distance / 2.0) / CONFIG.baseSize;
+        return 2.0 * atan(diameter * CONFIG.diameterScale / distance / 2.0) / CONFIG.baseSize;
     }
     /**
      * Hides the observer itself and the planet it stands on. Earth is always hidden from an Earth
@@ -425,20 +424,20 @@ public class Planet extends MathFuncs
         double green = this.getColor().getGreen();
         double blue = this.getColor().getBlue();
         double ra = getRightAscension(obsSolarAngle, obsSolarRadius);
-        double tradius = getDistance(obsSolarAngle, obsSolarRadius);
-        double tdist = getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight);
+        double radius = getDistance(obsSolarAngle, obsSolarRadius);
+        double distance = getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         double obsInc = observer.getEffectiveInclination();
         // Inclination above the observer's plane, corrected by the observer's own orbital tilt,
         // which varies with right ascension.
-        double eclde = getInclination(obsSolarHeight, tradius) + obsInc * Math.cos(Math.toRadians(ra));
+        double eclde = getInclination(obsSolarHeight, radius) + obsInc * Math.cos(Math.toRadians(ra));
         double de = -Astrocraft.getEclipticDeclination(-ra - 180.0) + eclde;
         double magn = getApparentMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
-        double diameter = getAngularDiameter(obsSolarAngle, obsSolarRadius, obsSolarHeight);
+        double angularDiameter = getAngularDiameter(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         // Within 5 degrees of the sun direction, a body beyond the observer is dropped when the
         // dead zone is on; otherwise it is made 2 magnitudes brighter.
         if (Math.abs(Math.min(ra, 360.0 - ra)) < 5.0 && Math.abs(eclde) < 5.0)
         {
-            if (tradius > obsSolarRadius && CONFIG.deadzone)
+            if (radius > obsSolarRadius && CONFIG.deadzone)
                 return;
             magn -= 2.0;
         }
@@ -448,7 +447,7 @@ public class Planet extends MathFuncs
         // The right ascension above is already measured from the sun; it is stored as the solar
         // offset, with the sun at 180.
         Star star = new Star(magn, ra + 180.0, de, red, green, blue);
-        star.setAppearance(diameter, tdist, textureIndex, rings, this.getPhase(obsSolarAngle, obsSolarRadius));
+        star.setAppearance(angularDiameter, distance, textureIndex, rings, this.getPhase(obsSolarAngle, obsSolarRadius));
         Star.addPlanet(star);
     }
 }
