@@ -70,9 +70,7 @@ public class MixinWorldRenderer {
         double sz = z * scale;
         double rx = sx * Math.cos(decRad) - y * Math.sin(decRad);
         double ry = sx * Math.sin(decRad) + y * Math.cos(decRad);
-        double rz = sz;
-        class_243 vec = new class_243(rx, ry, rz);
-        return vec;
+        return new class_243(rx, ry, sz);
     }
 
 
@@ -116,22 +114,18 @@ public class MixinWorldRenderer {
 
         double scale = Astrocraft.getLunarScale();
         double sx = x * scale;
-        double sy = y;
         double sz = z * scale;
 
         // The declination turn comes before the phase turn about X. Swapping them gives a
         // different position.
-        double px = sx * Math.cos(relRad) - sy * Math.sin(relRad);
-        double py = sx * Math.sin(relRad) + sy * Math.cos(relRad);
-        double pz = sz;
+        double px = sx * Math.cos(relRad) - y * Math.sin(relRad);
+        double py = sx * Math.sin(relRad) + y * Math.cos(relRad);
 
         // Rotate moon around the X axis for phase
-        double rx = px;
-        double ry = py * Math.cos(phaseRad) - pz * Math.sin(phaseRad);
-        double rz = py * Math.sin(phaseRad) + pz * Math.cos(phaseRad);
+        double ry = py * Math.cos(phaseRad) - sz * Math.sin(phaseRad);
+        double rz = py * Math.sin(phaseRad) + sz * Math.cos(phaseRad);
 
-        class_243 vec = new class_243(rx, ry, rz);
-        return vec;
+        return new class_243(px, ry, rz);
 
     }
 
@@ -168,7 +162,7 @@ public class MixinWorldRenderer {
     }
 
     @Unique
-    Matrix4f matrix4f2;
+    Matrix4f moonMatrix;
 
     @Redirect(method = "renderSky(Lnet/minecraft/client/util/math/MatrixStack;Lorg/joml/Matrix4f;FLnet/minecraft/client/render/Camera;ZLjava/lang/Runnable;)V", at = @At(value = "INVOKE", target = "net/minecraft/client/render/BufferBuilder.vertex(Lorg/joml/Matrix4f;FFF)Lnet/minecraft/client/render/VertexConsumer;", ordinal = 8))
     private class_4588 modifyMoonPosition3(class_287 bufferBuilder, Matrix4f matrix, float x, float y, float z) {
@@ -181,7 +175,7 @@ public class MixinWorldRenderer {
     private class_4588 modifyMoonPosition4(class_287 bufferBuilder, Matrix4f matrix, float x, float y, float z) {
         // The moon's matrix is captured on both paths. renderTextured uses it to place the
         // textured bodies and draws none until it has been set at least once.
-        matrix4f2 = matrix;
+        moonMatrix = matrix;
         if (!CONFIG.angledSky) return bufferBuilder.method_22918(matrix, x, y, z);
         class_243 vec = rotateMoon(-x, y, z);
         return bufferBuilder.method_22918(matrix, (float) vec.method_10216(), (float) vec.method_10214(), (float) vec.method_10215());
@@ -299,8 +293,7 @@ public class MixinWorldRenderer {
     private void injectRenderStars(class_287 builder, CallbackInfoReturnable<class_287.class_7433> info) {
         // Cancels vanilla star generation, so any vanilla rebuild of the star buffer also goes
         // through renderNightSky.
-        class_287.class_7433 builtBuffer = renderNightSky(builder);
-        info.setReturnValue(builtBuffer);
+        info.setReturnValue(renderNightSky(builder));
     }
 
     @Shadow
@@ -352,10 +345,7 @@ public class MixinWorldRenderer {
         // Grey scaled by the uneclipsed fraction, with alpha fading by 1 minus method_8430.
         float rainGradient = 1.0f - this.field_4085.method_8430(tickDelta);
         float uneclipsed = Astrocraft.getSolarUneclipsed();
-        float red = uneclipsed;
-        float green = uneclipsed;
-        float blue = uneclipsed;
-        RenderSystem.setShaderColor(red, green, blue, 1.0f * rainGradient);
+        RenderSystem.setShaderColor(uneclipsed, uneclipsed, uneclipsed, rainGradient);
     }
 
     /**
@@ -373,23 +363,20 @@ public class MixinWorldRenderer {
 
         // Textured bodies stay undrawn until modifyMoonPosition4 has stored a matrix. The vanilla
         // stars above are still drawn.
-        if (matrix4f2 == null) return;
+        if (moonMatrix == null) return;
 
-        class_2960 TEXTURES = new class_2960("astrocraft", "textures/planets.png");
-        class_2960 RINGS = new class_2960("astrocraft", "textures/rings.png");
+        class_2960 planetTexture = new class_2960("astrocraft", "textures/planets.png");
+        class_2960 ringTexture = new class_2960("astrocraft", "textures/rings.png");
 
         for (Star star : textured) {
-            int phase = star.getPhaseIndex();
-            int texture = star.getTextureIndex();
-
             // The planet atlas is an 8 by 8 grid: the column is the phase modulo 8 and the row is
             // the texture index. Example: phase 10, texture 2 gives u and v both in 0.25 to 0.375.
             // Texture indexes above 7 fall outside the atlas.
-            int phaseColumn = phase % 8;
-            int textureRow = texture;
+            int phaseColumn = star.getPhaseIndex() % 8;
+            int textureRow = star.getTextureIndex();
 
-            float u0 = (phaseColumn + 0) / 8f;
-            float v0 = (textureRow + 0) / 8f;
+            float u0 = phaseColumn / 8f;
+            float v0 = textureRow / 8f;
             float u1 = (phaseColumn + 1) / 8f;
             float v1 = (textureRow + 1) / 8f;
 
@@ -402,7 +389,7 @@ public class MixinWorldRenderer {
 
             float clearness = 1.0f - field_4085.method_8430(0.0f);
 
-            RenderSystem.setShaderTexture(0, TEXTURES);
+            RenderSystem.setShaderTexture(0, planetTexture);
             RenderSystem.setShaderColor(r, g, b, clearness);
 
             class_243 v0Pos = star.getVertex(star, 0, CONFIG.baseSize * star.getTrueDiameter() / 2.0);
@@ -413,22 +400,22 @@ public class MixinWorldRenderer {
             bufferBuilder.method_1328(class_293.class_5596.field_27382, class_290.field_1585);
             // Each corner's U is swapped relative to its position (v0 takes u1), and the ring quad
             // below uses the same corner order over the full texture.
-            bufferBuilder.method_22918(matrix4f2, (float) v0Pos.field_1352, (float) v0Pos.field_1351, (float) v0Pos.field_1350).method_22913(u1, v0).method_1344();
-            bufferBuilder.method_22918(matrix4f2, (float) v1Pos.field_1352, (float) v1Pos.field_1351, (float) v1Pos.field_1350).method_22913(u1, v1).method_1344();
-            bufferBuilder.method_22918(matrix4f2, (float) v2Pos.field_1352, (float) v2Pos.field_1351, (float) v2Pos.field_1350).method_22913(u0, v1).method_1344();
-            bufferBuilder.method_22918(matrix4f2, (float) v3Pos.field_1352, (float) v3Pos.field_1351, (float) v3Pos.field_1350).method_22913(u0, v0).method_1344();
+            bufferBuilder.method_22918(moonMatrix, (float) v0Pos.field_1352, (float) v0Pos.field_1351, (float) v0Pos.field_1350).method_22913(u1, v0).method_1344();
+            bufferBuilder.method_22918(moonMatrix, (float) v1Pos.field_1352, (float) v1Pos.field_1351, (float) v1Pos.field_1350).method_22913(u1, v1).method_1344();
+            bufferBuilder.method_22918(moonMatrix, (float) v2Pos.field_1352, (float) v2Pos.field_1351, (float) v2Pos.field_1350).method_22913(u0, v1).method_1344();
+            bufferBuilder.method_22918(moonMatrix, (float) v3Pos.field_1352, (float) v3Pos.field_1351, (float) v3Pos.field_1350).method_22913(u0, v0).method_1344();
 
             // Each body is drawn on its own because the texture or colour can change between
             // bodies.
             class_286.method_43433(bufferBuilder.method_1326());
 
             if (star.hasRings()) {
-                RenderSystem.setShaderTexture(0, RINGS);
+                RenderSystem.setShaderTexture(0, ringTexture);
                 bufferBuilder.method_1328(class_293.class_5596.field_27382, class_290.field_1585);
-                bufferBuilder.method_22918(matrix4f2, (float) v0Pos.field_1352, (float) v0Pos.field_1351, (float) v0Pos.field_1350).method_22913(1.0f, 0.0f).method_1344();
-                bufferBuilder.method_22918(matrix4f2, (float) v1Pos.field_1352, (float) v1Pos.field_1351, (float) v1Pos.field_1350).method_22913(1.0f, 1.0f).method_1344();
-                bufferBuilder.method_22918(matrix4f2, (float) v2Pos.field_1352, (float) v2Pos.field_1351, (float) v2Pos.field_1350).method_22913(0.0f, 1.0f).method_1344();
-                bufferBuilder.method_22918(matrix4f2, (float) v3Pos.field_1352, (float) v3Pos.field_1351, (float) v3Pos.field_1350).method_22913(0.0f, 0.0f).method_1344();
+                bufferBuilder.method_22918(moonMatrix, (float) v0Pos.field_1352, (float) v0Pos.field_1351, (float) v0Pos.field_1350).method_22913(1.0f, 0.0f).method_1344();
+                bufferBuilder.method_22918(moonMatrix, (float) v1Pos.field_1352, (float) v1Pos.field_1351, (float) v1Pos.field_1350).method_22913(1.0f, 1.0f).method_1344();
+                bufferBuilder.method_22918(moonMatrix, (float) v2Pos.field_1352, (float) v2Pos.field_1351, (float) v2Pos.field_1350).method_22913(0.0f, 1.0f).method_1344();
+                bufferBuilder.method_22918(moonMatrix, (float) v3Pos.field_1352, (float) v3Pos.field_1351, (float) v3Pos.field_1350).method_22913(0.0f, 0.0f).method_1344();
                 class_286.method_43433(bufferBuilder.method_1326());
             }
         }
@@ -618,18 +605,13 @@ public class MixinWorldRenderer {
                             double worldY = tiltX;
                             double worldZ = rotY * sinAz + tiltZ * cosAz;
 
-                            double x = cx + worldX, y = cy + worldY, z = cz + worldZ;
-
-                            xCoords[v] = x;
-                            yCoords[v] = y;
-                            zCoords[v] = z;
+                            xCoords[v] = cx + worldX;
+                            yCoords[v] = cy + worldY;
+                            zCoords[v] = cz + worldZ;
                         }
                         if (!inMoon) {
                             for (int v = 0; v < 4; v++) {
-                                float x = (float) xCoords[v];
-                                float y = (float) yCoords[v];
-                                float z = (float) zCoords[v];
-                                buffer.method_22912(x, y, z).method_22915(r, g, b, alpha).method_1344();
+                                buffer.method_22912((float) xCoords[v], (float) yCoords[v], (float) zCoords[v]).method_22915(r, g, b, alpha).method_1344();
                             }
                         }
                     }
