@@ -382,9 +382,9 @@ public class AstrocraftConfig implements ConfigData
          * Each channel is mapped from 0..255 to 0..1 for rendering; for example, a red of 255
          * gives 1.0 and a red of 51 gives 0.2.
          */
-        public float getRed() { return (float)red / 255f; }
-        public float getGreen() { return (float)green / 255f; }
-        public float getBlue() { return (float)blue / 255f; }
+        public float getRed() { return red / 255f; }
+        public float getGreen() { return green / 255f; }
+        public float getBlue() { return blue / 255f; }
 
         @Override
         public String toString()
