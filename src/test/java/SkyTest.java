@@ -94,7 +94,7 @@ class SkyTest
         return star;
     }
 
-    // Job: night sky, and slip 3 (star copies dropped by rounding).
+    // Star copies must not be dropped when their direction is normalised.
     @Test
     void nightSkyHoldsStarsPlanetsAndCustomStarsWithinTheLimit()
     {
@@ -154,7 +154,6 @@ class SkyTest
         assertTrue(new Star(1, 0, 20, 1, 1, 1).isInView());
     }
 
-    // Job: planets.
     @Test
     void innerPlanetsStayNearTheSunAndTheObserverIsHidden()
     {
@@ -182,7 +181,6 @@ class SkyTest
         assertNotEquals(null, findPlanet(47, 151, 255));
     }
 
-    // Slips 4 and 5.
     @Test
     void missingDiametersAndKeplersEquation() throws Exception
     {
@@ -198,7 +196,7 @@ class SkyTest
         assertEquals(comet.getCometMagnitude(90, 1, 0), comet.getApparentMagnitude(90, 1, 0), 1e-9);
     }
 
-    // Job: textured bodies, and slip 2 (no moon matrix without angled sky).
+    // Textured bodies are drawn with angled sky on and off.
     @Test
     void largeBodiesAreDrawnFromTheAtlas()
     {
@@ -218,7 +216,7 @@ class SkyTest
         assertFalse(frame.textured.isEmpty());
     }
 
-    // Job: angled sky, and slip 1 (the sun drawn as a point).
+    // The sun keeps its size when angled sky moves it.
     @Test
     void sunMoonAndStarsAreTiltedByDeclinationAndLatitude()
     {
@@ -238,7 +236,6 @@ class SkyTest
         assertTrue(centre(frame.moonCorners).distance(moon) < 0.5);
     }
 
-    // Job: moon phase.
     @Test
     void moonPhaseFollowsTheMonthLength()
     {
@@ -255,7 +252,6 @@ class SkyTest
         }
     }
 
-    // Job: eclipses and moon colour.
     @Test
     void eclipsesDimTheSunAndReddenTheMoon()
     {
@@ -283,7 +279,6 @@ class SkyTest
         assertEquals(0.0f, frame.moonColor[3]);
     }
 
-    // Job: twilight colour.
     @Test
     void twilightFollowsTheSunsAltitude()
     {
@@ -312,7 +307,6 @@ class SkyTest
         assertTrue(matrices.method_23760().method_23761().isFinite(), "polar night");
     }
 
-    // Job: star brightness and shader.
     @Test
     void starsAreBrightenedAndDrawnWithColour()
     {
