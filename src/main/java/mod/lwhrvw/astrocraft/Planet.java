@@ -351,6 +351,9 @@ public class Planet extends MathFuncs
         // Stars use the distance-modulus form. Dividing by 206300 turns AU into roughly parsecs.
         if (isStar)
             return absMagnitude - 5 + 5 * log10(getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight) / 206300.0);
+        // A comet follows its own magnitude law instead.
+        if (isComet)
+            return getCometMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
 
         double apparentMagn = absMagnitude;
         // Standard reflected-light magnitude: absolute magnitude plus 5*log10 of the sun distance
@@ -358,9 +361,6 @@ public class Planet extends MathFuncs
         apparentMagn += 5 * log10(getSolarDistance() * getDistance(obsSolarAngle, obsSolarRadius, obsSolarHeight));
         double phaseAngle = getPhase(obsSolarAngle, obsSolarRadius);
         apparentMagn += getPhaseIntegral(phaseAngle);
-        // A comet follows its own magnitude law instead.
-        if (isComet)
-            apparentMagn = getCometMagnitude(obsSolarAngle, obsSolarRadius, obsSolarHeight);
         return apparentMagn;
     }
     public double getDiameterEstimate()
